@@ -1,0 +1,69 @@
+package qunar.web.spring.interceptor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import org.junit.Test;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+import qunar.metrics.DefaultMetrics;
+import qunar.metrics.Metrics;
+import qunar.web.spring.handler.MetricsExceptionResolver;
+
+public class HttpMetricsInterceptorTest {
+
+    @RestController
+    public static class TestController {
+        @RequestMapping("/hello/{name}")
+        public String hello(@PathVariable("name") String name) {
+            return "hello " + name;
+        }
+
+        @RequestMapping("/fail")
+        public void fail() {
+            throw new IllegalStateException();
+        }
+
+        @RequestMapping("/crash")
+        public void crash() {
+            throw new AssertionError();
+        }
+    }
+
+    private final MockMvc mvc = MockMvcBuilders.standaloneSetup(new TestController())
+            .addInterceptors(new HttpMetricsInterceptor())
+            .setHandlerExceptionResolvers(new MetricsExceptionResolver()).build();
+
+    private long errors(String uri, String ex) {
+        try {
+            mvc.perform(get(uri));
+            fail(uri + " should fail");
+        } catch (Exception expected) {
+        }
+        return Metrics.counter(DefaultMetrics.httpRequestError.metricName()).tag("uri", uri).tag("ex", ex).get().getCount();
+    }
+
+    @Test
+    public void timesRequestsUnderTheirPattern() throws Exception {
+        mvc.perform(get("/hello/alice"));
+        mvc.perform(get("/hello/bob"));
+        assertEquals(2, Metrics.timer(DefaultMetrics.httpRequestTimer.metricName()).tag("uri", "/hello/{name}").get().getCount());
+    }
+
+    @Test
+    public void countsExceptionsByPatternAndClass() {
+        assertEquals(1, errors("/fail", "java.lang.IllegalStateException"));
+    }
+
+    @Test
+    public void countsErrorsOnceUnderTheirClass() {
+        assertEquals(1, errors("/crash", "java.lang.AssertionError"));
+        assertEquals(0, Metrics.counter(DefaultMetrics.httpRequestError.metricName()).tag("uri", "/crash")
+                .tag("ex", "org.springframework.web.util.NestedServletException").get().getCount());
+    }
+}
