@@ -54,10 +54,10 @@ public class AuthorizationControlFilterTest {
 
     private final MockFilterChain chain = new MockFilterChain();
 
-    private AuthorizationControlFilter filter(String controller, String handler, AuthorizationControl... beans) throws ServletException {
+    private AuthorizationControlFilter filter(String controller, String handler, TokenControl... beans) throws ServletException {
         StaticWebApplicationContext wac = new StaticWebApplicationContext();
-        for (AuthorizationControl bean : beans) {
-            wac.getBeanFactory().registerSingleton("control-" + ((TokenControl) bean).token, bean);
+        for (TokenControl bean : beans) {
+            wac.getBeanFactory().registerSingleton("control-" + bean.token, bean);
         }
         wac.refresh();
         MockFilterConfig config = new MockFilterConfig(new MockServletContext());

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import example.ExampleController;
+
 import org.junit.Test;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.bind.annotation.PathVariable;
-import org.springframework.web.bind.annotation.RequestMapping;
-import org.springframework.web.bind.annotation.RestController;
 
 import qunar.metrics.DefaultMetrics;
 import qunar.metrics.Metrics;
@@ -17,25 +16,7 @@ import qunar.web.spring.handler.MetricsExceptionResolver;
 
 public class HttpMetricsInterceptorTest {
 
-    @RestController
-    public static class TestController {
-        @RequestMapping("/hello/{name}")
-        public String hello(@PathVariable("name") String name) {
-            return "hello " + name;
-        }
-
-        @RequestMapping("/fail")
-        public void fail() {
-            throw new IllegalStateException();
-        }
-
-        @RequestMapping("/crash")
-        public void crash() {
-            throw new AssertionError();
-        }
-    }
-
-    private final MockMvc mvc = MockMvcBuilders.standaloneSetup(new TestController())
+    private final MockMvc mvc = MockMvcBuilders.standaloneSetup(new ExampleController())
             .addInterceptors(new HttpMetricsInterceptor())
             .setHandlerExceptionResolvers(new MetricsExceptionResolver()).build();
 
