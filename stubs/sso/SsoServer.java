@@ -19,6 +19,8 @@ import java.util.Properties;
 
 public final class SsoServer {
 
+    private static final ObjectMapper mapper = new ObjectMapper();
+
     // port 0: any free port
     public static HttpServer start(int port, String tokensFile) throws IOException {
         final Properties tokens = new Properties();
@@ -51,7 +53,7 @@ public final class SsoServer {
         if (userId != null) {
             body.put("data", Collections.singletonMap("userId", userId));
         }
-        byte[] json = new ObjectMapper().writeValueAsBytes(body);
+        byte[] json = mapper.writeValueAsBytes(body);
         exchange.sendResponseHeaders(200, json.length);
         exchange.getResponseBody().write(json);
         exchange.close();
