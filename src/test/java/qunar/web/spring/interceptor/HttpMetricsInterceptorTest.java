@@ -26,6 +26,10 @@ public class HttpMetricsInterceptorTest {
             fail(uri + " should fail");
         } catch (Exception expected) {
         }
+        return errorCount(uri, ex);
+    }
+
+    private static long errorCount(String uri, String ex) {
         return Metrics.counter(DefaultMetrics.httpRequestError.metricName()).tag("uri", uri).tag("ex", ex).get().getCount();
     }
 
@@ -44,7 +48,6 @@ public class HttpMetricsInterceptorTest {
     @Test
     public void countsErrorsOnceUnderTheirClass() {
         assertEquals(1, errors("/crash", "java.lang.AssertionError"));
-        assertEquals(0, Metrics.counter(DefaultMetrics.httpRequestError.metricName()).tag("uri", "/crash")
-                .tag("ex", "org.springframework.web.util.NestedServletException").get().getCount());
+        assertEquals(0, errorCount("/crash", "org.springframework.web.util.NestedServletException"));
     }
 }
