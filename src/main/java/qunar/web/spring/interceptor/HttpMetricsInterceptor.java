@@ -50,10 +50,13 @@ public class HttpMetricsInterceptor implements HandlerInterceptor {
         Timer.Context timer = (Timer.Context) attribute;
 
         timer.stop();
+        request.removeAttribute(REQUEST_METRICS_ATTRIBUTE);
     }
 
     @Override
     public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) throws Exception {
+        stop(request);
+
         if (ex == null) {
             return;
         }

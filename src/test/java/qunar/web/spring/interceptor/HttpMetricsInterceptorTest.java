@@ -43,6 +43,7 @@ public class HttpMetricsInterceptorTest {
     @Test
     public void countsExceptionsByPatternAndClass() {
         assertEquals(1, errors("/fail", "java.lang.IllegalStateException"));
+        assertEquals(1, Metrics.timer(DefaultMetrics.httpRequestTimer.metricName()).tag("uri", "/fail").get().getCount());
     }
 
     @Test
