@@ -33,17 +33,21 @@ public class HttpMetricsInterceptorTest {
         return Metrics.counter(DefaultMetrics.httpRequestError.metricName()).tag("uri", uri).tag("ex", ex).get().getCount();
     }
 
+    private static long timerCount(String uri) {
+        return Metrics.timer(DefaultMetrics.httpRequestTimer.metricName()).tag("uri", uri).get().getCount();
+    }
+
     @Test
     public void timesRequestsUnderTheirPattern() throws Exception {
         mvc.perform(get("/hello/alice"));
         mvc.perform(get("/hello/bob"));
-        assertEquals(2, Metrics.timer(DefaultMetrics.httpRequestTimer.metricName()).tag("uri", "/hello/{name}").get().getCount());
+        assertEquals(2, timerCount("/hello/{name}"));
     }
 
     @Test
     public void countsExceptionsByPatternAndClass() {
         assertEquals(1, errors("/fail", "java.lang.IllegalStateException"));
-        assertEquals(1, Metrics.timer(DefaultMetrics.httpRequestTimer.metricName()).tag("uri", "/fail").get().getCount());
+        assertEquals(1, timerCount("/fail"));
     }
 
     @Test
