@@ -23,7 +23,7 @@ public class HttpMetricsInterceptor implements HandlerInterceptor {
 
     private static final String REQUEST_METRICS_ATTRIBUTE = "__REQUEST_METRICS_ATTRIBUTE__";
 
-    private static final ConcurrentMap<String, Object> mertics = new ConcurrentLinkedHashMap.Builder<String, Object>()
+    private static final ConcurrentMap<String, Object> metrics = new ConcurrentLinkedHashMap.Builder<String, Object>()
             .maximumWeightedCapacity(2000).build();
 
     @Override
@@ -87,12 +87,12 @@ public class HttpMetricsInterceptor implements HandlerInterceptor {
 
         String key = metricName + "-" + path;
 
-        Timer timer =  (Timer) mertics.get(key);
+        Timer timer = (Timer) metrics.get(key);
 
         if (timer == null) {
             timer = Metrics.timer(metricName).tag("uri", path).get();
 
-            Timer old = (Timer) mertics.putIfAbsent(key, timer);
+            Timer old = (Timer) metrics.putIfAbsent(key, timer);
 
             if (old != null) {
                 timer =  old;
@@ -123,11 +123,11 @@ public class HttpMetricsInterceptor implements HandlerInterceptor {
         String exName = canonicalName == null ? "java.lang.Throwable" : canonicalName;
         String key = metricName + "-" + path + "-" + exName;
 
-        Counter counter =  (Counter) mertics.get(key);
+        Counter counter = (Counter) metrics.get(key);
         if (counter == null) {
             counter = Metrics.counter(metricName).delta().tag("uri", path).tag("ex", exName).get();
 
-            Counter old = (Counter) mertics.putIfAbsent(key, counter);
+            Counter old = (Counter) metrics.putIfAbsent(key, counter);
 
             if (old != null) {
                 counter = old;
