@@ -42,7 +42,7 @@ public class AuthorizationControlFilter extends AbstractControlFilter<Authorizat
         String handlerId = config.getInitParameter("handler");
 
         if (handlerId == null) {
-            handler = new ErrorCodeHandler(403);
+            handler = new ErrorCodeHandler(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
